@@ -1,5 +1,5 @@
 // Stand-in for a phone: Robolectric hosts MainActivity, with a few sample apps installed (their base
-// APK files are created under target/phone). It prints the
+// APK files are created under target/phone) and the Downloads stand-in registered. It prints the
 // screen's texts; -Dtaps="Notes,Save to Downloads" taps those texts in turn and prints after each.
 // Started by the README's start command; the tests use its installer and screen helpers too.
 package stubs
@@ -96,6 +96,7 @@ fun MainActivity.awaitExport() {
 class StandInPhone {
     @Test
     fun start() {
+        Robolectric.setupContentProvider(DownloadsStandIn::class.java, "media")
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         val dir = File("target/phone").apply { mkdirs() }
         controller.get().apply {
