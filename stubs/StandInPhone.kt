@@ -46,7 +46,6 @@ fun Context.installApp(dir: File, packageId: String, title: String, splits: Int 
     return info
 }
 
-@OptIn(ExperimentalComposeUiApi::class)
 fun ComponentActivity.root() =
     (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).getChildAt(0) as RootForTest
 
