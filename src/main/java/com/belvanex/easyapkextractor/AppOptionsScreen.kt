@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -33,7 +34,7 @@ fun AppOptionsScreen(
     Scaffold(
         Modifier.fillMaxSize(),
         topBar = {
-            Column(Modifier.fillMaxWidth().background(Color(0xFF0867C8)).padding(horizontal = 8.dp, vertical = 6.dp)) {
+            Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primary).padding(horizontal = 8.dp, vertical = 6.dp)) {
                 TextButton(onClick = onBack) { Text("← Back", color = Color.White) }
                 Text(app.title, fontWeight = FontWeight.Bold, color = Color.White, modifier = Modifier.padding(horizontal = 12.dp))
             }
