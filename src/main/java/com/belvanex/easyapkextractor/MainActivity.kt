@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
                         if (busy) {
                             LinearProgressIndicator(Modifier.fillMaxWidth())
                         }
-                        Text("$status", maxLines = 5)
+                        Text(status, maxLines = 5)
                         Text("Installed apps", fontWeight = FontWeight.Bold)
                         LazyColumn(Modifier.weight(1f)) {
                             // Keyed by package name, so each row keeps its remembered icon when
@@ -205,9 +205,7 @@ class MainActivity : ComponentActivity() {
             // Draws whatever Drawable type the package manager returns into a fixed 96x96 ARGB
             // bitmap, so the list always gets a Bitmap. Any failure returns null, for example when
             // the package was removed since the list was loaded.
-            val width = 96
-            val height = 96
-            val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             drawable.setBounds(0, 0, canvas.width, canvas.height)
             drawable.draw(canvas)
@@ -216,8 +214,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun safeName(raw: String, app: InstalledApp): String {
-        val trimmed = raw.trim()
-        val sanitized = trimmed
+        val sanitized = raw.trim()
             .replace(Regex("[\\/:*?\"<>|]"), "_")
             .trimEnd('.', ' ')
             .replace(Regex("(?i)\\.(apk|zip)$"), "")
@@ -307,12 +304,11 @@ class MainActivity : ComponentActivity() {
                 val savedName = contentResolver.query(output, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
                     ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
                     ?: name
-                val savedUri: Uri = output
                 runOnUiThread {
-                    lastSavedUri = savedUri
+                    lastSavedUri = output
                     lastMime = mime
                     status = "Saved: Downloads/EasyAPKExtractor/$savedName"
-                    if (shareWhatsApp) shareToWhatsApp(savedUri, mime)
+                    if (shareWhatsApp) shareToWhatsApp(output, mime)
                 }
             } catch (error: Exception) {
                 // Remove the pending Downloads row when the export fails.
