@@ -106,10 +106,10 @@ class StandInPhone {
         }
         val activity = controller.setup().get()
         println("--- screen ---\n" + activity.screenTexts().joinToString("\n"))
-        for (text in System.getProperty("taps", "").split(',').filter(String::isNotBlank)) {
-            activity.tap(text.trim())
+        for (text in System.getProperty("taps", "").split(',').map(String::trim).filter(String::isNotBlank)) {
+            activity.tap(text)
             activity.awaitExport()
-            println("--- after tapping \"${text.trim()}\" ---\n" + activity.screenTexts().joinToString("\n"))
+            println("--- after tapping \"$text\" ---\n" + activity.screenTexts().joinToString("\n"))
         }
     }
 }
